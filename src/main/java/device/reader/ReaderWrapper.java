@@ -32,22 +32,16 @@ public class ReaderWrapper {
 		if (reader != null) reader.begin();
 	}
 
-	/**
-	 * The duration argument is ignored; the probe always lasts 20.
-	 */
 	public final boolean probe(int duration) {
-		return reader != null ? reader.probe(20) : false;
+		return reader != null ? reader.probe(duration) : false;
 	}
 
 	public final void sendCommand(String command) {
 		if (reader != null) reader.sendCommand(command);
 	}
 
-	/**
-	 * The auto argument is ignored; enable is always called with false.
-	 */
 	public final boolean enable(boolean auto) {
-		return reader != null ? reader.enable(false) : false;
+		return reader != null ? reader.enable(auto) : false;
 	}
 	
 	public final boolean isConnected(){

@@ -14,7 +14,7 @@ public final class ResultHandler {
      */
     private int retryCount =0;
     /**
-     * Keeps the first counted reply, so the listener gets that one and not the later ones.
+     * Keeps the last counted reply, which the listener gets.
      */
     private byte[] savedData =null;
     
@@ -400,14 +400,13 @@ public final class ResultHandler {
 		  		// completion.
 		  		if(data[0]==0x06 ||data[0]==0x15)
 		  				{
-		  			if(retryCount == 0)savedData = data;
+		  			savedData = data;
 		  			retryCount++;
 		  				}
 
 		  		CardReader.log("DadaManage>>>>ProcessCommandResult:","******* ID="+ CommandController.commandId+",data="+HexUtil.toHex(data));
 
-		     // The command finishes on the second counted reply, and the listener gets the first
-		     // one that was saved.
+		     // The command finishes on the second counted reply, and the listener gets that one.
 		     if(retryCount>=2)
 		     {
  			 retryCount = 0;
@@ -441,7 +440,7 @@ public final class ResultHandler {
 	          		if(data[0]==0x06 || data[0]==0x15)
 	          		{
 	          			CardReader.logMessage("TestCommand: result = "+HexUtil.toHex(data));
-	          			if(retryCount == 0)savedData = data;
+	          			savedData = data;
 			  			retryCount++;
 	          		}
 
@@ -460,7 +459,7 @@ public final class ResultHandler {
         				CardReader.logMessage("TestCommand: Hex Result = " + HexUtil.toHex(result));
 					} catch (Exception e) {
 					}
-        			if(retryCount == 0)savedData = data;
+        			savedData = data;
     			  	retryCount++;
         		}
         	 }

@@ -74,14 +74,14 @@ public final class TimeoutManager {
     }
     
     /**
-     * Lets timeout results be passed on to the listener.
+     * Stops timeout results being passed on to the listener.
      */
     final public void pause() {
     	paused = true;
 	}
     
     /**
-     * Stops timeout results being passed on to the listener.
+     * Lets timeout results be passed on to the listener.
      */
 	final public void resume() {
 		paused = false;
@@ -171,9 +171,8 @@ public final class TimeoutManager {
 			manager.state = 0;
 			byte[] result = new byte[1];
 			result[0] = 0;
-			// Only while paused is set does the listener get a one-byte zero result under the
-			// command's resultId.
-			if (manager.paused) {
+			// Unless paused, the listener gets a one-byte zero result under the command's resultId.
+			if (!manager.paused) {
 				manager.listener.onReceive(resultId, result);
 			}
 			if (!manager.controller.getHandler().isAutoConfiguring()) {
@@ -314,7 +313,7 @@ public final class TimeoutManager {
 			byte[] result = new byte[1];
 			result[0] = 0;
 			Log.d("****~~~~****", "Timeout id = " + CommandController.commandId);
-			if (manager.paused) {
+			if (!manager.paused) {
 				// This handler reports under id 0, while handleTick uses the per-command resultId.
 				manager.listener.onReceive(0, result);
 			}
@@ -344,7 +343,7 @@ public final class TimeoutManager {
 		{
 			byte[] result = new byte[1];
 			result[0] = 0;
-			if (manager.paused) {
+			if (!manager.paused) {
 				manager.listener.onReceive(17, result);
 				return;
 			}
