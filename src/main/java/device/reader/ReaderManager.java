@@ -15,6 +15,7 @@ import java.util.Arrays;
  */
 final class ReaderManager {
 	private static final int SAMPLE_RATE = 44100;
+	private static final int BUFFER_SIZE = 4096;
 
 	private CardReader cardReader = null;
 	private AudioManager audioManager = null;
@@ -81,15 +82,14 @@ final class ReaderManager {
 	}
 
 	final synchronized void restart() {
-		int size = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT);
 		track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-				AudioFormat.ENCODING_PCM_8BIT, size, AudioTrack.MODE_STREAM);
+				AudioFormat.ENCODING_PCM_8BIT, BUFFER_SIZE, AudioTrack.MODE_STREAM);
 		track.play();
 		final AudioRecord input = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT, size);
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT, BUFFER_SIZE);
 		record = input;
 		input.startRecording();
-		final byte[] buffer = new byte[size];
+		final byte[] buffer = new byte[BUFFER_SIZE];
 		new Thread(new Runnable() {
 			public void run() {
 				while (input.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
