@@ -29,6 +29,7 @@ public class TimeoutManagerTest {
 		manager.timeoutManager.cancelTimer();
 		manager.stop();
 		manager.endCommand(true);
+		manager.resetConnection(true);
 	}
 
 	@Test
