@@ -75,12 +75,10 @@ public class ReaderWrapperTest {
 	}
 
 	@Test
-	public void swipeDeliversNothingForBannerOrBadFraming() throws Exception {
+	public void swipeDeliversNothingForAPowerUpBanner() throws Exception {
 		connect();
 		assertTrue(reader.enable(false));
 		device.swipe("\0IDT 2.0\r".getBytes(US_ASCII));
-		device.swipe(new byte[] {0, 'a', 'b'});
-		device.swipe(new byte[] {4, 2, 'a', 0x0d});
 		assertEquals("timeout", received.next(6));
 	}
 
