@@ -86,11 +86,12 @@ public final class ResultHandler {
         }        
         CardReader.log("DadaManage>>>>ProcessCommandResult:","******* ID="+CommandController.commandId);
 
-        // Replies to the swipe commands 8 and 23 are kept out of logMessage, so card data does not
-        // go there in full.
+        // Replies to the swipe commands 8 and 23 are kept out of logMessage and log, so card data
+        // does not go there in full.
         if (8!= CommandController.commandId && 23!= CommandController.commandId)
         	CardReader.logMessage("DadaManage>>>>ProcessCommandResult:ID="+CommandController.commandId+",data="+ HexUtil.toHex(data));
 
+        if (8!= CommandController.commandId && 23!= CommandController.commandId)
                 CardReader.log("DadaManage>>>>ProcessCommandResult:","DadaManage>>>>ProcessCommandResult:"+"ID="+CommandController.commandId+",data="+HexUtil.toHex(data));
 
         switch (CommandController.commandId)
@@ -203,8 +204,8 @@ public final class ResultHandler {
         case 21:
         case 26:
         {
-        	// Each command id maps to the result id given to the listener; 26 keeps resultID 0 and
-        	// is reported through deliverResult instead.
+        	// Each command id maps to the result id given to the listener; 26 maps to 6, the id
+        	// that deliverResult gives it when the reader is not ready.
         	if(3 == CommandController.commandId){ resultID = 1; }
         	if(4 == CommandController.commandId){ resultID = 2; }
         	if(6 == CommandController.commandId){ resultID = 3; }
@@ -218,6 +219,7 @@ public final class ResultHandler {
         	if(20 == CommandController.commandId){ resultID = 14; }
         	if(21 == CommandController.commandId){ resultID = 15; }
         	if(12 == CommandController.commandId){ resultID = 6; }
+        	if(26 == CommandController.commandId){ resultID = 6; }
         	// Once the reader is ready, the reply must pass checkFormat; if it does not, false is
         	// returned and the command stays pending.
         	if(CommandController.ready)
@@ -572,7 +574,7 @@ public final class ResultHandler {
 					  			  {
 					  				  return true;
 					  			  }
-					  			  CardReader.logMessage("DadaManage>>checkForamt>> Data Not ends with 0d,<"+HexUtil.toHex(data)+">");
+					  			  CardReader.logMessage("DadaManage>>checkForamt>> Data Not ends with 0d");
 					  			  CardReader.log("**Card Data**", "***Not end with 0d***");
 					  		  }
 					  		  
@@ -582,7 +584,7 @@ public final class ResultHandler {
 				                    {
 				                    	return true;
 				                    }
-				                    CardReader.logMessage("DadaManage>>>> Data Not ends with 03,<"+HexUtil.toHex(data)+">");
+				                    CardReader.logMessage("DadaManage>>>> Data Not ends with 03");
 				                    CardReader.log("**Card Data**", "***Not end with 03***");
 				                }
 				                

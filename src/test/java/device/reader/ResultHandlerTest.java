@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** The rules that replies are routed by: card framings, reader types and command 24's count. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +59,16 @@ public class ResultHandlerTest {
 	}
 
 	@Test
+	public void cardDataStaysOutOfTheLog() throws Exception {
+		reader.setDebugMode(true);
+		swipe(new byte[] {0, 'a', 'b', 'c', 0x0d});
+		swipe(new byte[] {0, 'a', 'b', 'c'});
+		swipe(new byte[] {4, 2, 'a', 'b', 'c', 0x0d});
+		reader.setDebugMode(false);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains("616263"));
+	}
+
+	@Test
 	public void readerTypesFromTheIdentityReply() {
 		identify("V100".getBytes(US_ASCII));
 		assertTrue(CommandController.ready);
@@ -82,5 +93,13 @@ public class ResultHandlerTest {
 		handler.processResult(new byte[] {6, 2, 'O', 'K', 3, 0x0d}, false);
 		assertEquals("102:06024f4b030d", received.next(0));
 		assertEquals(0, CommandController.commandId);
+	}
+
+	@Test
+	public void replyToCommand26ComesUnderId6() throws Exception {
+		CommandController.commandId = 26;
+		CommandController.requireType = 2;
+		handler.processResult(new byte[] {6}, false);
+		assertEquals("6:06", received.next(0));
 	}
 }
