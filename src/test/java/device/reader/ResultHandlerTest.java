@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** The rules that replies are routed by: card framings, reader types and command 24's count. */
+/** The rules that replies are routed by: card framings and their logging, reader types, command 24's count, command 26's id. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultHandlerTest {
 	private final Received received = new Received();
