@@ -22,9 +22,9 @@ public final class TimeoutManager {
     String autoConfigTimeoutMessage = "Auto config command timeout.";
     
     public TimeoutManager(ReaderManager controller, 
-    		ReaderListener devkitManager) {
+    		ReaderListener listener) {
 		this.controller = controller;
-        this.listener = devkitManager;
+        this.listener = listener;
 	}
 
     ReaderListener listener = null;
@@ -59,8 +59,7 @@ public final class TimeoutManager {
     	 if (timer == null)
          {
              timer = new Timer(timerName);
-             TimeoutTask task1 = new TimeoutTask(this);
-             timer.schedule(task1, delay, periodTime);
+             timer.schedule(new TimeoutTask(this), delay, periodTime);
              return;
 
          }
@@ -68,8 +67,7 @@ public final class TimeoutManager {
          if (timer == null)
          {
              timer = new Timer(timerName);
-             TimeoutTask task2 = new TimeoutTask(this);
-             timer.schedule(task2, delay, periodTime);
+             timer.schedule(new TimeoutTask(this), delay, periodTime);
          }
     }
     
