@@ -12,7 +12,7 @@ public final class ResultHandler {
      * Counts acknowledgement replies for commands 22 and 24; the result is passed on once two have
      * arrived.
      */
-    private int retryCount =0;
+    private int replyCount =0;
     /**
      * Keeps the last counted reply, which the listener gets.
      */
@@ -403,15 +403,15 @@ public final class ResultHandler {
 		  		if(data[0]==0x06 ||data[0]==0x15)
 		  				{
 		  			savedData = data;
-		  			retryCount++;
+		  			replyCount++;
 		  				}
 
 		  		CardReader.log("DadaManage>>>>ProcessCommandResult:","******* ID="+ CommandController.commandId+",data="+HexUtil.toHex(data));
 
 		     // The command finishes on the second counted reply, and the listener gets that one.
-		     if(retryCount>=2)
+		     if(replyCount>=2)
 		     {
- 			 retryCount = 0;
+ 			 replyCount = 0;
 	  			listener.onReceive(resultID, savedData);
 	  			
 			    CardReader.log("DadaManage>>>>", ">>>>>> ReceiveCommandReturn");
@@ -443,7 +443,7 @@ public final class ResultHandler {
 	          		{
 	          			CardReader.logMessage("TestCommand: result = "+HexUtil.toHex(data));
 	          			savedData = data;
-			  			retryCount++;
+			  			replyCount++;
 	          		}
 
         	}
@@ -462,7 +462,7 @@ public final class ResultHandler {
 					} catch (Exception e) {
 					}
         			savedData = data;
-    			  	retryCount++;
+    			  	replyCount++;
         		}
         	 }
 
@@ -470,9 +470,9 @@ public final class ResultHandler {
 
 		  		CardReader.log("DadaManage>>>>ProcessCommandResult:","******* ID="+ CommandController.commandId+",data="+HexUtil.toHex(data));
 
-		     if(retryCount>=2)
+		     if(replyCount>=2)
 		     {
-	  			 retryCount = 0;
+	  			 replyCount = 0;
 
                  listener.onReceive(resultID, savedData);
 
