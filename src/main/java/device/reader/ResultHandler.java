@@ -88,11 +88,11 @@ public final class ResultHandler {
 
         // Replies to the swipe commands 8 and 23 are kept out of logMessage and log, so card data
         // does not go there in full.
-        if (8!= CommandController.commandId && 23!= CommandController.commandId)
+        if (8!= CommandController.commandId && 23!= CommandController.commandId) {
         	CardReader.logMessage("DadaManage>>>>ProcessCommandResult:ID="+CommandController.commandId+",data="+ HexUtil.toHex(data));
 
-        if (8!= CommandController.commandId && 23!= CommandController.commandId)
                 CardReader.log("DadaManage>>>>ProcessCommandResult:","DadaManage>>>>ProcessCommandResult:"+"ID="+CommandController.commandId+",data="+HexUtil.toHex(data));
+        }
 
         switch (CommandController.commandId)
         {
