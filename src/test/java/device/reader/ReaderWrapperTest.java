@@ -40,6 +40,8 @@ public class ReaderWrapperTest {
 	private void awaitReady(int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 10 && !reader.isReady(); i++) Thread.sleep(100);
 		assertTrue(reader.isReady());
+		// isReady turns true a few steps before the reply's handling cancels the detection timer.
+		Thread.sleep(100);
 	}
 
 	private void connect() throws InterruptedException {
@@ -111,6 +113,8 @@ public class ReaderWrapperTest {
 		connect();
 		reader.sendCommand("0a0b");
 		assertEquals("102:00", received.next(6));
+		// The zero result reaches the listener just before the command ends.
+		Thread.sleep(100);
 		assertTrue(reader.enable(false));
 	}
 
